@@ -29,7 +29,7 @@ public class ServiceException extends Exception {
     public Transferable getAsTransferable() {
         Document lDocument = DocumentHelper.createDocument();
         lDocument.addElement("ServiceExceptionReport", OGC_NAMESPACE).addAttribute("version", "1.3.0")
-                .addElement("ServiceException", OGC_NAMESPACE).addAttribute("code", m_code).addText(getMessage());
+                .addElement("ServiceException", OGC_NAMESPACE).addAttribute("code", m_code).addText(getMessage() == null ? "" : getMessage());
         return new Transferable(new TextualPayload(lDocument.asXML(), null), "text/xml", null);
     }
 }

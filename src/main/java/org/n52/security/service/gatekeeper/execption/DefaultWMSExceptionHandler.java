@@ -30,6 +30,11 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
     private static Logger sLogger = Logger.getLogger(DefaultWMSExceptionHandler.class);
 
     /**
+     * The largest WIDTH and HEIGHT of an exception image.
+     */
+    private static final int MAX_IMAGE_SIZE = 4096;
+
+    /**
      * Handles the exception by converting it into the WMS exception format. This responses can be of
      * three different types depending on the request: Either a XML exception response, a blank image  
      * or an image with the exception message displayed. See the section "exceptions" in 
@@ -53,22 +58,28 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
                 int width = Integer.parseInt(lQueryString.getParameterValue("WIDTH"));
                 int height = Integer.parseInt(lQueryString.getParameterValue("HEIGHT"));
                 String format = lQueryString.getParameterValue("FORMAT");
+                if (width > MAX_IMAGE_SIZE || height > MAX_IMAGE_SIZE) {
+                    return new ServiceException("WIDTH and HEIGHT may not exceed " + MAX_IMAGE_SIZE, "ServiceError").getAsTransferable();
+                }
                 //create blank image
                 BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g = img.createGraphics();
                 g.setColor(Color.WHITE);
-                g.fillRect(0, 0, width - 1, height - 1);
+                g.fillRect(0, 0, width, height);
                 //write image into stream
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 try {
                 	//if not set, default format is PNG
                     if ((format == null) || (format.equals(""))) {
                     	ImageIO.write(img, "png" , baos);
+                    	format = "image/png";
                     }
                     else {
-	                    StringTokenizer formatTokenizer = new StringTokenizer(format, "/");
+	                    StringTokenizer formatTokenizer = new StringTokenizer(format, "/;");
 	                    formatTokenizer.nextToken();
-	                    ImageIO.write(img, formatTokenizer.nextToken() , baos);
+	                    if (!ImageIO.write(img, formatTokenizer.nextToken() , baos)) {
+	                        throw new IOException("No image writer for " + format);
+	                    }
                     }
                 } catch (IOException e1) {
                     return new ServiceException(e1.getMessage(), "ServiceError").getAsTransferable();
@@ -85,22 +96,28 @@ public class DefaultWMSExceptionHandler implements ExceptionHandler {
                 int width = Integer.parseInt(lQueryString.getParameterValue("WIDTH"));
                 int height = Integer.parseInt(lQueryString.getParameterValue("HEIGHT"));
                 String format = lQueryString.getParameterValue("FORMAT");
+                if (width > MAX_IMAGE_SIZE || height > MAX_IMAGE_SIZE) {
+                    return new ServiceException("WIDTH and HEIGHT may not exceed " + MAX_IMAGE_SIZE, "ServiceError").getAsTransferable();
+                }
                 //create image and write message into it
                 BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g = img.createGraphics();
                 g.setColor(Color.RED);
-                g.drawString(e.getMessage(), 20, 20);
+                g.drawString(e.getMessage() != null ? e.getMessage() : e.toString(), 20, 20);
                 //write image into stream
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 try {
                 	//use png if not set
                     if ((format == null) || (format.equals(""))) {
                     	ImageIO.write(img, "png" , baos);
+                    	format = "image/png";
                     }
                     else {
-	                    StringTokenizer formatTokenizer = new StringTokenizer(format, "/");
+	                    StringTokenizer formatTokenizer = new StringTokenizer(format, "/;");
 	                    formatTokenizer.nextToken();
-                    	ImageIO.write(img, formatTokenizer.nextToken() , baos);
+                    	if (!ImageIO.write(img, formatTokenizer.nextToken() , baos)) {
+                    	    throw new IOException("No image writer for " + format);
+                    	}
                     }
                 } catch (IOException e1) {
                     return new ServiceException(e1.getMessage(), "ServiceError").getAsTransferable();

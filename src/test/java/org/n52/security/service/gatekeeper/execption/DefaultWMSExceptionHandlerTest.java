@@ -51,6 +51,12 @@ public class DefaultWMSExceptionHandlerTest {
     }
 
     @Test
+    public void answersXmlReportForImageLargerThanLimit() {
+        Transferable lAnswer = handle(new SOAPMessagePayloadKVP(QUERY.replace("WIDTH=120", "WIDTH=5000") + "&EXCEPTIONS=BLANK"));
+        assertEquals("ServiceError", serviceException(lAnswer).getAttribute("code"));
+    }
+
+    @Test
     public void answersImageWithMessageInRed() throws Exception {
         Transferable lAnswer = handle(new SOAPMessagePayloadKVP(QUERY.toLowerCase() + "&exceptions=INIMAGE"));
         BufferedImage lImage = ImageIO.read(lAnswer.getPayload().getAsStream());

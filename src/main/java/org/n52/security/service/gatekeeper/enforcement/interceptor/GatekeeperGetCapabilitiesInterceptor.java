@@ -108,7 +108,7 @@ public class GatekeeperGetCapabilitiesInterceptor implements Interceptor {
 
         String response = serializer.serializeToString(doc);
 
-        Pattern lPattern = Pattern.compile(pOldURL.replaceAll("\\?", "\\\\?"));
+        Pattern lPattern = Pattern.compile(Pattern.quote(pOldURL));
         Matcher mMatcher = lPattern.matcher(response);
         response = mMatcher.replaceAll(this.m_gatekeeperURL);
 

@@ -184,7 +184,7 @@ public class ReplaceURLGetCapabilitiesInterceptor implements Interceptor {
         }
         
         // replace remaining URLs
-        Pattern lPattern = Pattern.compile(pOldURL);
+        Pattern lPattern = Pattern.compile(Pattern.quote(pOldURL));
         Matcher mMatcher = lPattern.matcher(pMessage);
 
         pMessage = mMatcher.replaceAll(pNewURL);

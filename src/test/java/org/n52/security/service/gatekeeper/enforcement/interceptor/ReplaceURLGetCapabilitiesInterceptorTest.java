@@ -55,4 +55,10 @@ public class ReplaceURLGetCapabilitiesInterceptorTest {
         assertSame(lPayload, intercept("SERVICE=WMS&REQUEST=GetMap&LAYERS=roads", FACADE, lResponse).getPayload());
         assertSame(lPayload, intercept("SERVICE=WMS&REQUEST=GetCapabilities", "", lResponse).getPayload());
     }
+
+    @Test
+    public void replacesEndpointHoldingQueryPart() {
+        String lEndpoint = ENDPOINT + "?map=/maps/roads.map";
+        assertEquals("See " + FACADE, m_interceptor.replaceURLby(lEndpoint, FACADE, "See " + lEndpoint, null, "text/plain").toString());
+    }
 }
