@@ -109,8 +109,8 @@ public class GatekeeperGetCapabilitiesInterceptor implements Interceptor {
         String response = serializer.serializeToString(doc);
 
         Pattern lPattern = Pattern.compile(Pattern.quote(pOldURL));
-        Matcher mMatcher = lPattern.matcher(response);
-        response = mMatcher.replaceAll(this.m_gatekeeperURL);
+        Matcher lMatcher = lPattern.matcher(response);
+        response = lMatcher.replaceAll(this.m_gatekeeperURL);
 
         sLogger.debug("Modified ResponseDocument:\n" + response);
 

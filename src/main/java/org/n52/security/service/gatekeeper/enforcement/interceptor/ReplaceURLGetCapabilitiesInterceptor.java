@@ -185,9 +185,9 @@ public class ReplaceURLGetCapabilitiesInterceptor implements Interceptor {
         
         // replace remaining URLs
         Pattern lPattern = Pattern.compile(Pattern.quote(pOldURL));
-        Matcher mMatcher = lPattern.matcher(pMessage);
+        Matcher lMatcher = lPattern.matcher(pMessage);
 
-        pMessage = mMatcher.replaceAll(pNewURL);
+        pMessage = lMatcher.replaceAll(pNewURL);
 
         sLogger.debug("Modified ResponseDocument:\n" + pMessage);
 
